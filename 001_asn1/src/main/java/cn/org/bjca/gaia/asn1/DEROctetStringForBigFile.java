@@ -1,0 +1,71 @@
+package cn.org.bjca.gaia.asn1;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * 
+ * 大文件要使用的类D
+ */
+public  class DEROctetStringForBigFile extends ASN1OctetString {
+	FileInputStream in;
+	int DEFAULT_LENGTH = Integer.MAX_VALUE;
+	int size = 0;
+
+	public DEROctetStringForBigFile(byte[] string) {
+		super(string);
+	}
+
+	public DEROctetStringForBigFile(FileInputStream fileInputStream)
+			throws IOException {
+		super(new byte[0]);
+		// The length comes from the channel so the file is never loaded; the superclass holds an
+		// empty array.
+		long total = fileInputStream.getChannel().size();
+		// Rejecting sizes above Integer.MAX_VALUE keeps the int cast below exact.
+		if (total > DEFAULT_LENGTH)
+			throw new IOException("data too large");
+		this.in = fileInputStream;
+		size = (int) total;
+
+	}
+
+	public DEROctetStringForBigFile(
+			ASN1Encodable obj)
+			throws IOException {
+		super(obj.toASN1Primitive().getEncoded(ASN1Encoding.DER));
+	}
+
+	boolean isConstructed() {
+		return false;
+	}
+
+	int encodedLength() {
+		// Counts the tag byte, length octets and file bytes, though encode writes only tag and
+		// length.
+		return 1 + StreamUtil.calculateBodyLength(size) + size;
+	}
+
+	// 只写出标签和长度，不写内容
+	void encode(ASN1OutputStream asn1OutputStream) throws IOException {
+		asn1OutputStream.write(BERTags.OCTET_STRING);
+		asn1OutputStream.writeLength(size);
+	}
+
+	static void encode(DEROutputStream derOut, byte[] bytes)
+			throws IOException {
+		derOut.writeEncoded(BERTags.OCTET_STRING, bytes);
+	}
+
+	public ASN1Primitive toASN1Primitive() {
+		return super.toASN1Primitive();
+	}
+
+	ASN1Primitive toDERObject() {
+		return this;
+	}
+
+	public ASN1Primitive getLoadedObject() {
+		return toASN1Primitive();
+	}
+}
