@@ -111,7 +111,7 @@ public class SCFJniHost {
   	try{
   		// Looks for a copy of the library bundled on the classpath under /jni. When one is found
   		// it takes priority over any library installed on the system.
-  		URL res = SCFJniHost.class.getClass().getResource("/jni/libSCFJni.so");
+  		URL res = SCFJniHost.class.getResource("/jni/libSCFJni.so");
   		if (res == null){
   			// No bundled copy was found, so the library is looked up by name on java.library.path.
   			// On Linux the name SCFJni maps to the file libSCFJni.so.
