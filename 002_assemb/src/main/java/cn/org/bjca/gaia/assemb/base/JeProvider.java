@@ -256,7 +256,7 @@ public class JeProvider implements GaiaProvider {
 		return call("11005001", "加密失败", () -> {
 			BufferedBlockCipher cipher = symmCipher(policy, key, true);
 			byte[] buf = new byte[bufSize];
-			byte[] outBuf = new byte[cipher.getUpdateOutputSize(bufSize)];
+			byte[] outBuf = new byte[bufSize + cipher.getBlockSize()];
 			int read;
 			while ((read = in.read(buf)) != -1) {
 				out.write(outBuf, 0, cipher.processBytes(buf, 0, read, outBuf, 0));
