@@ -4,12 +4,14 @@ import cn.org.bjca.gaia.asn1.pkcs.PrivateKeyInfo;
 import cn.org.bjca.gaia.asn1.x500.X500Name;
 import cn.org.bjca.gaia.asn1.x509.ExtendedKeyUsage;
 import cn.org.bjca.gaia.asn1.x509.KeyPurposeId;
+import cn.org.bjca.gaia.assemb.exception.PkiException;
 import cn.org.bjca.gaia.assemb.param.BjcaKey;
 import cn.org.bjca.gaia.assemb.util.KeyPairUtil;
 import cn.org.bjca.gaia.cert.jcajce.JcaX509v3CertificateBuilder;
 import cn.org.bjca.gaia.jce.provider.BouncyCastleProvider;
 import cn.org.bjca.gaia.operator.jcajce.JcaContentSignerBuilder;
 import cn.org.bjca.gaia.util.encoders.Base64;
+import org.junit.Assert;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -70,6 +72,24 @@ public class TestKeys {
 
 	public String certBase64() {
 		return Base64.toBase64String(cert);
+	}
+
+	public interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the call and checks that it throws PkiException with the code.
+	 */
+	public static void assertCode(String code, ThrowingRunnable call) {
+		try {
+			call.run();
+			Assert.fail("expected PkiException " + code);
+		} catch (PkiException e) {
+			Assert.assertEquals(e.getMessage(), code, e.getCode());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static Date daysFromNow(int days) {

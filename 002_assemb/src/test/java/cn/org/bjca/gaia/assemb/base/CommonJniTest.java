@@ -15,7 +15,7 @@ import org.junit.runners.Parameterized;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import static cn.org.bjca.gaia.assemb.base.JeProviderTest.assertCode;
+import static cn.org.bjca.gaia.assemb.TestKeys.assertCode;
 import static org.junit.Assert.*;
 
 /**

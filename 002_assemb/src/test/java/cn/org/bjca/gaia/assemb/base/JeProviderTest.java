@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.security.Signature;
 
+import static cn.org.bjca.gaia.assemb.TestKeys.assertCode;
 import static org.junit.Assert.*;
 
 public class JeProviderTest {
@@ -33,21 +34,6 @@ public class JeProviderTest {
 
 	static GaiaProvider provider() throws PkiException {
 		return Gaia.getInstance(ProviderEnum.BJCA_JE_PROVIDER);
-	}
-
-	static void assertCode(String code, ThrowingRunnable run) {
-		try {
-			run.run();
-			fail("expected PkiException " + code);
-		} catch (PkiException e) {
-			assertEquals(e.getMessage(), code, e.getCode());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	public interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	@Test
