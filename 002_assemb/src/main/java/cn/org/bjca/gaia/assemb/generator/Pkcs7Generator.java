@@ -133,8 +133,7 @@ public class Pkcs7Generator {
         ais = new ASN1InputStream(new ByteArrayInputStream(((X509CRL) crlList[i]).getEncoded()));
         crlV.add(ais.readObject());
       }
-      DERSequence crlSeq = new DERSequence(crlV);
-      ASN1Set crlSet = new DERSet(crlSeq);
+      ASN1Set crlSet = new DERSet(crlV);
       body.add(new DERTaggedObject(false, 1, crlSet));
     }
 
@@ -229,8 +228,7 @@ public class Pkcs7Generator {
         ais = new ASN1InputStream(new ByteArrayInputStream(((X509CRL) crlList[i]).getEncoded()));
         crlV.add(ais.readObject());
       }
-      DERSequence crlSeq = new DERSequence(crlV);
-      ASN1Set crlSet = new DERSet(crlSeq);
+      ASN1Set crlSet = new DERSet(crlV);
       body.add(new DERTaggedObject(false, 1, crlSet));
     }
 
@@ -328,8 +326,7 @@ public class Pkcs7Generator {
         ais = new ASN1InputStream(new ByteArrayInputStream(((X509CRL) crlList[i]).getEncoded()));
         crlV.add(ais.readObject());
       }
-      DERSequence crlSeq = new DERSequence(crlV);
-      ASN1Set crlSet = new DERSet(crlSeq);
+      ASN1Set crlSet = new DERSet(crlV);
       body.add(new DERTaggedObject(false, 1, crlSet));
     }
 
