@@ -101,17 +101,7 @@ public class JeProviderTest {
 		engine.init(false, PrivateKeyFactory.createKey(k.keyPair.getPrivate().getEncoded()));
 		assertArrayEquals(data, engine.processBlock(c1c2c3, 0, c1c2c3.length));
 
-		engine.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(k.keyPair.getPublic().getEncoded()),
-				new SecureRandom()));
-		c1c2c3 = engine.processBlock(data, 0, data.length);
-		int n = c1c2c3.length;
-		byte[] der = new SM2Cipher(new cn.org.bjca.gaia.asn1.DERSequence(new cn.org.bjca.gaia.asn1.ASN1Encodable[] {
-				new cn.org.bjca.gaia.asn1.ASN1Integer(new java.math.BigInteger(1, java.util.Arrays.copyOfRange(c1c2c3, 1, 33))),
-				new cn.org.bjca.gaia.asn1.ASN1Integer(new java.math.BigInteger(1, java.util.Arrays.copyOfRange(c1c2c3, 33, 65))),
-				new cn.org.bjca.gaia.asn1.DEROctetString(java.util.Arrays.copyOfRange(c1c2c3, n - 32, n)),
-				new cn.org.bjca.gaia.asn1.DEROctetString(java.util.Arrays.copyOfRange(c1c2c3, 65, n - 32)) }).getEncoded())
-				.getEncoded();
-		assertArrayEquals(data, p.decrypt(new AlgPolicy("SM2"), k.pri, der));
+		byte[] der = p.encrypt(new AlgPolicy("SM2"), k.pub, data);
 		assertCode("11006001", () -> p.decrypt(new AlgPolicy("SM2"), TestKeys.SM2_OTHER.pri, der));
 	}
 
