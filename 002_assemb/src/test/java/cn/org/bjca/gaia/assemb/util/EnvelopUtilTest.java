@@ -1,8 +1,10 @@
 package cn.org.bjca.gaia.assemb.util;
 
+import cn.org.bjca.gaia.asn1.ASN1Set;
 import cn.org.bjca.gaia.asn1.DERBitString;
 import cn.org.bjca.gaia.asn1.DERNull;
 import cn.org.bjca.gaia.asn1.cms.ContentInfo;
+import cn.org.bjca.gaia.asn1.cms.EncryptedContentInfo;
 import cn.org.bjca.gaia.asn1.cms.EnvelopedData;
 import cn.org.bjca.gaia.asn1.crmf.EncryptedValue;
 import cn.org.bjca.gaia.asn1.gm.GMObjectIdentifiers;
@@ -10,6 +12,7 @@ import cn.org.bjca.gaia.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.org.bjca.gaia.asn1.x509.AlgorithmIdentifier;
 import cn.org.bjca.gaia.assemb.TestKeys;
 import cn.org.bjca.gaia.assemb.base.GaiaProvider;
+import cn.org.bjca.gaia.assemb.constant.AlgConstant;
 import cn.org.bjca.gaia.assemb.enums.ProviderEnum;
 import cn.org.bjca.gaia.assemb.param.AlgPolicy;
 import cn.org.bjca.gaia.assemb.param.BjcaKey;
@@ -71,6 +74,19 @@ public class EnvelopUtilTest {
 				TestKeys.SM2.certBase64(), data));
 		assertCode("11013001", () -> util.encodeEnvelop(new AlgPolicy("SM2"), new AlgPolicy("SM4/CBC/PKCS5Padding"),
 				TestKeys.SM2.certBase64(), data));
+	}
+
+	@Test
+	public void sm4CbcOidWithoutIvOpensAsEcb() throws Exception {
+		EnvelopUtil util = new EnvelopUtil(provider());
+		byte[] ecb = util.encodeEnvelop(new AlgPolicy("SM2"), symm("SM4/ECB/PKCS5Padding"), TestKeys.SM2.certBase64(), data);
+		ContentInfo info = ContentInfo.getInstance(ecb);
+		EnvelopedData env = EnvelopedData.getInstance(info.getContent());
+		EncryptedContentInfo content = env.getEncryptedContentInfo();
+		byte[] noIv = new ContentInfo(info.getContentType(), new EnvelopedData(null, env.getRecipientInfos(),
+				new EncryptedContentInfo(content.getContentType(), new AlgorithmIdentifier(AlgConstant.SM4_CBC_OID),
+						content.getEncryptedContent()), (ASN1Set) null)).getEncoded();
+		assertArrayEquals(data, util.decodeEnvelop(TestKeys.SM2.pri, noIv));
 	}
 
 	@Test
