@@ -175,19 +175,27 @@ public class CommonJni implements GaiaProvider {
 	}
 
 	public byte[] encrypt(AlgPolicy policy, BjcaKey key, byte[] data) throws PkiException {
-		String code = "11005001";
+		return crypt(policy, key, data, true);
+	}
+
+	public byte[] decrypt(AlgPolicy policy, BjcaKey key, byte[] data) throws PkiException {
+		return crypt(policy, key, data, false);
+	}
+
+	private byte[] crypt(AlgPolicy policy, BjcaKey key, byte[] data, boolean encrypt) throws PkiException {
+		String code = encrypt ? "11005001" : "11006001";
 		String type = policy.getPolicyType();
 		if (type.equals("SM2") || type.equals("RSA/ECB/PKCS1PADDING")) {
-			long hAsym = asymObject(key, type.equals("SM2"), false, code);
+			long hAsym = asymObject(key, type.equals("SM2"), !encrypt, code);
 			try {
-				return check(host.publicKeyEncrypt(hAsym, data), code);
+				return check(encrypt ? host.publicKeyEncrypt(hAsym, data) : host.privateKeyDecrypt(hAsym, data), code);
 			} finally {
 				host.destroyAsymObject(hAsym);
 			}
 		}
 		long hSym = symObject(policy, key, code);
 		try {
-			return check(host.symEncrypt(hSym, data), code);
+			return check(encrypt ? host.symEncrypt(hSym, data) : host.symDecrypt(hSym, data), code);
 		} finally {
 			host.destroySymObject(hSym);
 		}
@@ -208,25 +216,6 @@ public class CommonJni implements GaiaProvider {
 			return true;
 		} catch (java.io.IOException e) {
 			throw new PkiException(code, "加密失败", e);
-		} finally {
-			host.destroySymObject(hSym);
-		}
-	}
-
-	public byte[] decrypt(AlgPolicy policy, BjcaKey key, byte[] data) throws PkiException {
-		String code = "11006001";
-		String type = policy.getPolicyType();
-		if (type.equals("SM2") || type.equals("RSA/ECB/PKCS1PADDING")) {
-			long hAsym = asymObject(key, type.equals("SM2"), true, code);
-			try {
-				return check(host.privateKeyDecrypt(hAsym, data), code);
-			} finally {
-				host.destroyAsymObject(hAsym);
-			}
-		}
-		long hSym = symObject(policy, key, code);
-		try {
-			return check(host.symDecrypt(hSym, data), code);
 		} finally {
 			host.destroySymObject(hSym);
 		}
