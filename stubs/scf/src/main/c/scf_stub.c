@@ -35,7 +35,7 @@
 
 typedef struct { unsigned char *data; int len; } blob;
 
-typedef struct { const EVP_MD *md; EVP_MD_CTX *ctx; } hash_obj;
+typedef struct { EVP_MD_CTX *ctx; } hash_obj;
 
 typedef struct { const EVP_CIPHER *cipher; int padding; unsigned char key[24]; unsigned char iv[16]; EVP_CIPHER_CTX *stream; } sym_obj;
 
@@ -273,7 +273,6 @@ FN(jlong, createHashObject)(JNIEnv *env, jobject self, jlong hDevice, jint algor
 	const EVP_MD *md = md_of(algorithm);
 	if (md == NULL || (peerPublicKey != NULL && algorithm != HASH_SM3)) return 0;
 	hash_obj *h = calloc(1, sizeof *h);
-	h->md = md;
 	h->ctx = EVP_MD_CTX_new();
 	int ok = EVP_DigestInit_ex(h->ctx, md, NULL);
 	if (ok && peerPublicKey != NULL) {
