@@ -151,7 +151,7 @@ public class JeProvider implements GaiaProvider {
 			}
 			PKCS1Encoding rsa = new PKCS1Encoding(new RSABlindedEngine());
 			rsa.init(true, new ParametersWithRandom(rsaPrivate(privateKey), random));
-			byte[] digestInfo = digestInfo(policy.getPolicyType(), hash);
+			byte[] digestInfo = digestInfo(policy.getPolicyType(), hash, "11002001");
 			return rsa.processBlock(digestInfo, 0, digestInfo.length);
 		});
 	}
@@ -162,7 +162,7 @@ public class JeProvider implements GaiaProvider {
 			if (policy.getPolicyType().equals("SM3WithSM2")) {
 				return sm2Verify(sm2Public(publicKey), new BigInteger(1, hash), signature);
 			}
-			byte[] digestInfo = digestInfo(policy.getPolicyType(), hash);
+			byte[] digestInfo = digestInfo(policy.getPolicyType(), hash, "11003001");
 			PKCS1Encoding rsa = new PKCS1Encoding(new RSABlindedEngine());
 			rsa.init(false, rsaPublic(publicKey));
 			try {
@@ -173,9 +173,9 @@ public class JeProvider implements GaiaProvider {
 		});
 	}
 
-	private static byte[] digestInfo(String signAlg, byte[] hash) throws Exception {
+	private static byte[] digestInfo(String signAlg, byte[] hash, String code) throws Exception {
 		if (!signAlg.endsWith("WithRSA")) {
-			throw unsupported("11002001", signAlg);
+			throw unsupported(code, signAlg);
 		}
 		AlgorithmIdentifier hashAlg = new AlgorithmIdentifier(
 				AlgConstant.convertAlgNameToOid(AlgConstant.convertSignAlgToHashAlg(signAlg)), DERNull.INSTANCE);
