@@ -23,6 +23,7 @@ import cn.org.bjca.gaia.assemb.util.Sm2CipherUtil;
 import cn.org.bjca.gaia.crypto.BlockCipher;
 import cn.org.bjca.gaia.crypto.BufferedBlockCipher;
 import cn.org.bjca.gaia.crypto.CipherParameters;
+import cn.org.bjca.gaia.crypto.DataLengthException;
 import cn.org.bjca.gaia.crypto.Digest;
 import cn.org.bjca.gaia.crypto.InvalidCipherTextException;
 import cn.org.bjca.gaia.crypto.digests.SHA1Digest;
@@ -167,7 +168,7 @@ public class JeProvider implements GaiaProvider {
 			rsa.init(false, rsaPublic(publicKey));
 			try {
 				return Arrays.constantTimeAreEqual(digestInfo, rsa.processBlock(signature, 0, signature.length));
-			} catch (InvalidCipherTextException e) {
+			} catch (InvalidCipherTextException | DataLengthException e) {
 				return false;
 			}
 		});

@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.util.Arrays;
 
 import static cn.org.bjca.gaia.assemb.TestKeys.assertCode;
 import static org.junit.Assert.*;
@@ -85,6 +86,8 @@ public class JeProviderTest {
 			jca.initVerify(k.keyPair.getPublic());
 			jca.update(data);
 			assertTrue(jca.verify(sig));
+			Arrays.fill(sig, (byte) 0xFF);
+			assertFalse(p.verifySignHashedData(policy, hash, sig, k.pub));
 		}
 		assertCode("11011002", () -> p.signHashedData(new AlgPolicy("SHA256WithRSA"), data, TestKeys.SM2.pri));
 	}
