@@ -254,14 +254,15 @@ public class TimeStampUtil {
         BjcaTimeStamp bjcaTimeStamp = parseTsStructure(timeStamp);
         byte[] certFromTs = bjcaTimeStamp.getSignCert();
         byte[] signCert = null;
-        if (certFromTs == null) {
-            if (cert == null) {
+        // 调用者传入的签发者证书优先于时间戳内携带的证书
+        if (cert == null) {
+            if (certFromTs == null) {
                 throw new PkiException("11014004", "验证时间戳失败, verify timeStamp fail, need a signCert!");
             } else {
-                signCert = Base64.decode(cert);
+                signCert = certFromTs;
             }
         } else {
-            signCert = certFromTs;
+            signCert = Base64.decode(cert);
         }
         //提取签名数据
         byte[] attri = bjcaTimeStamp.getAttribute();
@@ -337,14 +338,15 @@ public class TimeStampUtil {
         BjcaTimeStamp bjcaTimeStamp = parseTsStructure(timeStamp);
         byte[] certFromTs = bjcaTimeStamp.getSignCert();
         byte[] signCert = null;
-        if (certFromTs == null) {
-            if (cert == null) {
+        // 调用者传入的签发者证书优先于时间戳内携带的证书
+        if (cert == null) {
+            if (certFromTs == null) {
                 throw new PkiException("11014004", "验证时间戳失败, verify timeStamp fail, need a signCert!");
             } else {
-                signCert = Base64.decode(cert);
+                signCert = certFromTs;
             }
         } else {
-            signCert = certFromTs;
+            signCert = Base64.decode(cert);
         }
         //提取签名数据
         byte[] attri = bjcaTimeStamp.getAttribute();

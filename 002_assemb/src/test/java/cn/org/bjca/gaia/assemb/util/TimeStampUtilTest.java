@@ -85,6 +85,9 @@ public class TimeStampUtilTest {
 		byte[] req = util.createTsReq(new AlgPolicy("SM3"), data, true);
 		String cert = TestKeys.SM2.certBase64();
 		assertEquals(-1, util.verifyTs(data, util.createTsResp(sm2, TestKeys.SM2_OTHER.pri, req, cert), null));
+		byte[] selfSigned = util.createTsResp(sm2, TestKeys.SM2_OTHER.pri, req, TestKeys.SM2_OTHER.certBase64());
+		assertEquals(-1, util.verifyTs(data, selfSigned, cert));
+		assertEquals(-1, util.verifyTsByHash(provider().hash(new AlgPolicy("SM3"), data), selfSigned, cert));
 		assertEquals(-3, util.verifyTs(data, util.createTsResp(sm2, TestKeys.SM2.pri, req, cert, TestKeys.daysFromNow(-2)), null));
 		assertEquals(-4, util.verifyTs(data, util.createTsResp(sm2, TestKeys.SM2.pri, req, cert, TestKeys.daysFromNow(400)), null));
 	}
