@@ -24,6 +24,7 @@ import cn.org.bjca.gaia.tsp.TimeStampRequest;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,7 +91,8 @@ public class TsGenerator {
     
     IsServerCert = req.getCertReq();
 
-    BigInteger serialNum = new BigInteger("100000001");
+    // A random 128-bit serial number, so that each token has its own.
+    BigInteger serialNum = new BigInteger(128, new SecureRandom());
 
     // Produces 14 digits plus a literal Z, with whole seconds and no fraction.
     SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");

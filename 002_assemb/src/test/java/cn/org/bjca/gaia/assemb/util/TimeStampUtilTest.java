@@ -63,6 +63,9 @@ public class TimeStampUtilTest {
 				.build(new X509CertificateHolder(TestKeys.RSA.cert)));
 		assertArrayEquals(provider().hash(new AlgPolicy("SHA256"), data), token.getTimeStampInfo().getMessageImprintDigest());
 		assertEquals(new TimeStampRequest(req).getNonce(), token.getTimeStampInfo().getNonce());
+		byte[] again = util.createTsResp(new AlgPolicy("SHA256WithRSA"), TestKeys.RSA.pri, req, TestKeys.RSA.certBase64());
+		assertNotEquals(token.getTimeStampInfo().getSerialNumber(),
+				new TimeStampToken(new CMSSignedData(again)).getTimeStampInfo().getSerialNumber());
 	}
 
 	@Test
