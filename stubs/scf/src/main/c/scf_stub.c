@@ -117,16 +117,21 @@ static jlong asym_object(JNIEnv *env, jbyteArray pubKey, jbyteArray priKey) {
 	return (jlong) (intptr_t) pkey;
 }
 
+/* Devices open only between SCF_Initialize and SCF_Finalize. */
+static int initialized;
+
 FN(jboolean, SCF_1Initialize)(JNIEnv *env, jobject self) {
+	initialized = 1;
 	return JNI_TRUE;
 }
 
 FN(jboolean, SCF_1Finalize)(JNIEnv *env, jobject self) {
+	initialized = 0;
 	return JNI_TRUE;
 }
 
 FN(jlong, openDevice)(JNIEnv *env, jobject self, jint type) {
-	return type >= 1 && type <= 3 ? type : 0;
+	return initialized && type >= 1 && type <= 3 ? type : 0;
 }
 
 FN(jbyteArray, generateRandom)(JNIEnv *env, jobject self, jlong hDevice, jint length) {

@@ -24,7 +24,7 @@ public class SCFJniHost {
 	 */
 	static SCFJniHost instance_ = new SCFJniHost();
 	/**
-	 * Number of holders of the instance. The first successful getInstance sets it to 1, each later
+	 * Number of holders of the instance. A getInstance that initializes SCF sets it to 1, each later
 	 * getInstance adds 1, and each Release subtracts 1. SCF_Finalize runs when it reaches 0.
 	 */
 	static int refCount = 0;
@@ -34,9 +34,9 @@ public class SCFJniHost {
 	   */
 	public static synchronized SCFJniHost getInstance()
 	{
-		// Once the library is loaded, later calls skip loading and initialization and only record
-		// one more holder. Every non-null result is expected to be matched by one call to Release.
-		if(init_finished_ == true)
+		// While SCF is initialized and held, later calls skip loading and initialization and only
+		// record one more holder. Every non-null result is expected to be matched by one call to Release.
+		if(init_finished_ == true && refCount > 0)
 		{
 			refCount++;
 			return instance_;
@@ -44,16 +44,16 @@ public class SCFJniHost {
 		
 		// When loading fails the flag stays false and null is returned, so the next call tries to
 		// load the library again.
-		init_finished_ = loadSCFJniLibrary();
+		init_finished_ = init_finished_ || loadSCFJniLibrary();
 		
 		if(!init_finished_) return null;
 			
-		// SCF_Initialize is native, so it must run only after the library has loaded. It runs once
-		// for the first successful holder and not for later holders, which only raise the count.
+		// SCF_Initialize is native, so it must run only after the library has loaded. It runs for the
+		// first holder, and again after the last holder released, not for later holders.
 		if (instance_.SCF_Initialize())
 		{
 			// The count is set to 1 rather than incremented, because this is the first holder
-			// after a successful initialization.
+			// after a successful initialization, and a failed one may have left it below 0.
 			refCount = 1;
 			return instance_;
 		}
