@@ -10,7 +10,8 @@ import java.io.IOException;
 public  class DEROctetStringForBigFile extends ASN1OctetString {
 	FileInputStream in;
 	int DEFAULT_LENGTH = Integer.MAX_VALUE;
-	int size = 0;
+	// The held bytes' length; the file constructor sets the file's length instead.
+	int size = string.length;
 
 	public DEROctetStringForBigFile(byte[] string) {
 		super(string);
@@ -41,15 +42,16 @@ public  class DEROctetStringForBigFile extends ASN1OctetString {
 	}
 
 	int encodedLength() {
-		// Counts the tag byte, length octets and file bytes, though encode writes only tag and
-		// length.
+		// Counts the tag byte, length octets and content bytes, though for a file encode writes
+		// only tag and length.
 		return 1 + StreamUtil.calculateBodyLength(size) + size;
 	}
 
-	// 只写出标签和长度，不写内容
+	// 写出标签和长度，以及内存中的内容；文件内容不写，由调用者随后写出
 	void encode(ASN1OutputStream asn1OutputStream) throws IOException {
 		asn1OutputStream.write(BERTags.OCTET_STRING);
 		asn1OutputStream.writeLength(size);
+		asn1OutputStream.write(string);
 	}
 
 	static void encode(DEROutputStream derOut, byte[] bytes)
