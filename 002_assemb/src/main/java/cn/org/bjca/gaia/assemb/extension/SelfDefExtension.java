@@ -10,7 +10,6 @@ import cn.org.bjca.gaia.asn1.DERPrintableString;
 import cn.org.bjca.gaia.asn1.DERUTF8String;
 import cn.org.bjca.gaia.assemb.exception.PkiException;
 import cn.org.bjca.gaia.util.encoders.Base64;
-import cn.org.bjca.gaia.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -161,9 +160,7 @@ public class SelfDefExtension implements Extension {
                 case 2:
                     encodeType = INTEGER;
                     derObj = byteToDERObject(extValue);
-                    // longValue keeps only the low 64 bits, so a wider INTEGER does not read back
-                    // as the same number.
-                    extensionValue = String.valueOf(((ASN1Integer) derObj).getValue().longValue());
+                    extensionValue = ((ASN1Integer) derObj).getValue().toString();
                     break;
 
                 case 12:
@@ -185,10 +182,11 @@ public class SelfDefExtension implements Extension {
                     break;
                 default:
                     encodeType = USERDEFINED;
-                    // getOctets returns the bytes passed in, so the hex covers the whole input
-                    // including its tag and length. For example, 04 01 FF becomes "0401ff".
+                    // getOctets returns the bytes passed in, so the Base64 text, the form encode
+                    // reads, covers the whole input including its tag and length. For example,
+                    // 04 01 FF becomes "BAH/".
                     byte[] dr = new DEROctetString(extValue).getOctets();
-                    extensionValue = Hex.toHexString(dr);
+                    extensionValue = Base64.toBase64String(dr);
                     break;
 
             }

@@ -29,7 +29,8 @@ public class SelfDefExtensionTest {
 		raw.setExtensionValue(Base64.toBase64String(new byte[] { 4, 2, (byte) 0xAB, (byte) 0xCD }));
 		SelfDefExtension read = new SelfDefExtension(OID, raw.encode());
 		assertEquals(SelfDefExtension.USERDEFINED, read.getEncodeType());
-		assertEquals("0402abcd", read.getExtensionValue());
+		assertEquals(raw.getExtensionValue(), read.getExtensionValue());
+		assertArrayEquals(raw.encode(), read.encode());
 	}
 
 	@Test
