@@ -304,8 +304,10 @@ public class EnvelopUtil {
 			byte[] encSm4Key = provider.encrypt(new AlgPolicy("SM2"), publicKey, sm4Key.getKey());
 			
 			ASN1ObjectIdentifier oid = GMObjectIdentifiers.sms4_ecb;
+			// 结构中的公钥是被保护私钥对应的公钥，由私钥计算
+			byte[] sm2Pub = JeProvider.getInstance().SM2PointMul(null, realKey);
 			Sm2EnvelopedKey sm2EnvelopedKey = new Sm2EnvelopedKey(new AlgorithmIdentifier(oid, DERNull.INSTANCE),
-					new SM2Cipher(encSm4Key), new DERBitString(publicKey.getKey()), new DERBitString(encPri));
+					new SM2Cipher(encSm4Key), new DERBitString(sm2Pub), new DERBitString(encPri));
 			return sm2EnvelopedKey.getEncoded();
 		}catch(IOException e){
 			throw new PkiException("11013005","SM2保护密钥解析失败",e); 
@@ -722,12 +724,14 @@ public class EnvelopUtil {
 			BjcaKey symmKey = provider.genSymmKey(genKey,symmCipherParam.getKeyLen());
 			
 			AlgPolicy encryptPolicy = new AlgPolicy(symmPolicy.getPolicyType(), symmCipherParam.getIvParam());
-			file = new File("temporary-" + PID_NAME);
+			// 每次调用各用一个临时文件，并发的加密互不覆盖
+			file = File.createTempFile("temporary-" + PID_NAME, null, new File("."));
 			file.deleteOnExit();
-			FileOutputStream temporary = new FileOutputStream(file);
-			//对称加密
-			boolean encrypt = provider.encrypt(encryptPolicy, symmKey, inputStream,temporary,1024);
-			temporary.close();
+			boolean encrypt;
+			try (FileOutputStream temporary = new FileOutputStream(file)) {
+				//对称加密
+				encrypt = provider.encrypt(encryptPolicy, symmKey, inputStream,temporary,1024);
+			}
 			if (!encrypt) {
 				throw new PkiException("数字信封加密失败");
 			}
@@ -808,7 +812,7 @@ public class EnvelopUtil {
 				temporaryFile = null;
 			}
 			if (null != file) {
-				file.deleteOnExit();
+				file.delete();
 			}
 		}			
 	}

@@ -32,8 +32,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static cn.org.bjca.gaia.assemb.TestKeys.assertCode;
 import static org.junit.Assert.*;
@@ -95,12 +100,8 @@ public class EnvelopUtilTest {
 		for (int size : new int[] { 100, 5000 }) {
 			byte[] input = new byte[size];
 			new Random(size).nextBytes(input);
-			File file = folder.newFile();
 			AlgPolicy policy = symm("SM4/CBC/PKCS5Padding");
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				util.encodeEnvelop(new AlgPolicy("SM2"), policy, new ByteArrayInputStream(input), out, TestKeys.SM2.certBase64());
-			}
-			byte[] envelop = Files.readAllBytes(file.toPath());
+			byte[] envelop = streamEnvelop(util, policy, input);
 			assertArrayEquals(input, util.decodeEnvelop(TestKeys.SM2.pri, envelop));
 			BjcaEnvelop parsed = util.parseEnvelopStructure(envelop);
 			assertEquals("SM2", parsed.getKeyEncryptionAlgorithm());
@@ -109,6 +110,29 @@ public class EnvelopUtilTest {
 			EnvelopedData bc = EnvelopedData.getInstance(ContentInfo.getInstance(envelop).getContent());
 			assertArrayEquals(parsed.getEncryptedContent(), bc.getEncryptedContentInfo().getEncryptedContent().getOctets());
 		}
+	}
+
+	@Test
+	public void concurrentStreamedEnvelopesKeepTheirContent() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<byte[]>> envelops = new ArrayList<>();
+		byte[][] inputs = new byte[2][1 << 20];
+		for (byte[] input : inputs) {
+			new Random(envelops.size()).nextBytes(input);
+			envelops.add(pool.submit(() -> streamEnvelop(new EnvelopUtil(provider()), symm("SM4/CBC/PKCS5Padding"), input)));
+		}
+		pool.shutdown();
+		for (int i = 0; i < inputs.length; i++) {
+			assertArrayEquals(inputs[i], new EnvelopUtil(provider()).decodeEnvelop(TestKeys.SM2.pri, envelops.get(i).get()));
+		}
+	}
+
+	private byte[] streamEnvelop(EnvelopUtil util, AlgPolicy policy, byte[] input) throws Exception {
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			util.encodeEnvelop(new AlgPolicy("SM2"), policy, new ByteArrayInputStream(input), out, TestKeys.SM2.certBase64());
+		}
+		return Files.readAllBytes(file.toPath());
 	}
 
 	@Test
@@ -129,8 +153,9 @@ public class EnvelopUtilTest {
 
 		assertArrayEquals(protectedKey.pri.getKey(), util.decodeSM2EnvelopedKey(
 				util.sm2EnvelopedKey(encKey.keyPair.getPublic(), pair.getPrivate()), encKey.pri).getPrivateKey().getKey());
-		assertArrayEquals(protectedKey.pri.getKey(), util.decodeSM2EnvelopedKey(
-				util.sm2EnvelopedKey(encKey.pub, protectedKey.pri), encKey.pri).getPrivateKey().getKey());
+		BjcaKeyPair fromTwoKeys = util.decodeSM2EnvelopedKey(util.sm2EnvelopedKey(encKey.pub, protectedKey.pri), encKey.pri);
+		assertArrayEquals(protectedKey.pri.getKey(), fromTwoKeys.getPrivateKey().getKey());
+		assertArrayEquals(protectedKey.pub.getKey(), fromTwoKeys.getPublicKey().getKey());
 
 		EncryptedValue value = EnvelopUtil.sm2EnvelopedKeyToEncryptedValue(enveloped);
 		assertEquals(GMObjectIdentifiers.sm2encrypt, value.getKeyAlg().getAlgorithm());
