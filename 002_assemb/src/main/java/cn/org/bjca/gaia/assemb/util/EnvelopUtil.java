@@ -726,7 +726,6 @@ public class EnvelopUtil {
 			AlgPolicy encryptPolicy = new AlgPolicy(symmPolicy.getPolicyType(), symmCipherParam.getIvParam());
 			// 每次调用各用一个临时文件，并发的加密互不覆盖
 			file = File.createTempFile("temporary-" + PID_NAME, null, new File("."));
-			file.deleteOnExit();
 			boolean encrypt;
 			try (FileOutputStream temporary = new FileOutputStream(file)) {
 				//对称加密
