@@ -41,24 +41,24 @@ public class TsGenerator {
 
   private ASN1ObjectIdentifier p7SignAlgOid;
 
-  private Collection certs = new ArrayList();
+  private Collection<Certificate> certs = new ArrayList<>();
 
   private Collection crls = new ArrayList();
 
   private Certificate signCert;
 
-  private boolean IsServerCert = true;
+  private boolean certReq = true;
 
   private Date signDate = null;
 
   private ASN1ObjectIdentifier digestEncryptionAlgorithm;
 
-  private byte[] tstpkcs9time = null;
+  private byte[] timeStampInfo = null;
 
   private DERSet signed = null;
 
   public byte[] getTimeStampInfo() {
-    return tstpkcs9time;
+    return timeStampInfo;
   }
 
   /**
@@ -89,7 +89,7 @@ public class TsGenerator {
       this.certs.add(certChain[i]);
     }
     
-    IsServerCert = req.getCertReq();
+    certReq = req.getCertReq();
 
     // A random 128-bit serial number, so that each token has its own.
     BigInteger serialNum = new BigInteger(128, new SecureRandom());
@@ -102,8 +102,8 @@ public class TsGenerator {
     signDate = currentDate;
     String nowTime = dateformat.format(signDate);
 
-    ASN1EncodableVector tstpkcs9V = new ASN1EncodableVector();
-    ASN1Integer integer = new ASN1Integer(1);
+    ASN1EncodableVector tstInfoV = new ASN1EncodableVector();
+    ASN1Integer tstInfoVersion = new ASN1Integer(1);
     ASN1ObjectIdentifier tsaPolicyId = AlgConstant.TSA_POLICY_ID;
 
     // The imprint algorithm is echoed from the request with only its OID and no parameters.
@@ -123,18 +123,18 @@ public class TsGenerator {
     // TSTInfo is positional: version, policy, messageImprint, serialNumber, genTime. No accuracy
     // or ordering field is written, so a nonce directly follows genTime and is left out when the
     // request has none.
-    tstpkcs9V.add(integer);
-    tstpkcs9V.add(tsaPolicyId);
-    tstpkcs9V.add(msImprintSeq);
-    tstpkcs9V.add(serialNumInt);
-    tstpkcs9V.add(generalizedTime);
+    tstInfoV.add(tstInfoVersion);
+    tstInfoV.add(tsaPolicyId);
+    tstInfoV.add(msImprintSeq);
+    tstInfoV.add(serialNumInt);
+    tstInfoV.add(generalizedTime);
     if (req.getNonce() != null) {
-      tstpkcs9V.add(new ASN1Integer(req.getNonce()));
+      tstInfoV.add(new ASN1Integer(req.getNonce()));
     }
-    DERSequence timeStampOriginalDataSequence = new DERSequence(tstpkcs9V);
+    DERSequence tstInfoSeq = new DERSequence(tstInfoV);
     // These bytes are both what the caller digests for messageDigest and the eContent written by
     // getEncoded, so they must not change between the two.
-    tstpkcs9time = timeStampOriginalDataSequence.getEncoded();
+    timeStampInfo = tstInfoSeq.getEncoded();
   }
   
   public TsGenerator(TimeStampRequest req, Certificate[] certChain) throws Exception {
@@ -148,7 +148,7 @@ public class TsGenerator {
    */
   public byte[] assembAttr(byte[] tsInfoDigest, byte[] certDigest) throws Exception{
     // 构造签名属性
-    ASN1EncodableVector contentinfo1V = new ASN1EncodableVector();
+    ASN1EncodableVector contentTypeAttrV = new ASN1EncodableVector();
 
     ASN1ObjectIdentifier contentTypeIden = PKCSObjectIdentifiers.pkcs_9_at_contentType;
     ASN1ObjectIdentifier tstInfoIden = PKCSObjectIdentifiers.id_ct_TSTInfo;
@@ -157,53 +157,53 @@ public class TsGenerator {
     tstInfoV.add(tstInfoIden);
     DERSet tstInfoSet = new DERSet(tstInfoV);
     
-    contentinfo1V.add(contentTypeIden);
-    contentinfo1V.add(tstInfoSet);
+    contentTypeAttrV.add(contentTypeIden);
+    contentTypeAttrV.add(tstInfoSet);
     
-    DERSequence contentinfo1 = new DERSequence(contentinfo1V);
+    DERSequence contentTypeAttr = new DERSequence(contentTypeAttrV);
 
-    ASN1EncodableVector contentinfo2V = new ASN1EncodableVector();
+    ASN1EncodableVector signingTimeAttrV = new ASN1EncodableVector();
     ASN1ObjectIdentifier signingTimeIden = PKCSObjectIdentifiers.pkcs_9_at_signingTime;
     ASN1EncodableVector utcTimeV = new ASN1EncodableVector();
     DERUTCTime utcTime = new DERUTCTime(signDate);
     utcTimeV.add(utcTime);
     DERSet utcTimeSet = new DERSet(utcTimeV);
-    contentinfo2V.add(signingTimeIden);
-    contentinfo2V.add(utcTimeSet);
+    signingTimeAttrV.add(signingTimeIden);
+    signingTimeAttrV.add(utcTimeSet);
 
-    DERSequence contentinfo2 = new DERSequence(contentinfo2V);
+    DERSequence signingTimeAttr = new DERSequence(signingTimeAttrV);
 
-    ASN1EncodableVector contentinfo3V = new ASN1EncodableVector();
+    ASN1EncodableVector messageDigestAttrV = new ASN1EncodableVector();
     ASN1ObjectIdentifier tsDigestIden = PKCSObjectIdentifiers.pkcs_9_at_messageDigest;
     ASN1EncodableVector digestSetV = new ASN1EncodableVector();
     DEROctetString tsInfoDigestStr = new DEROctetString(tsInfoDigest);
     digestSetV.add(tsInfoDigestStr);
     DERSet digestSet = new DERSet(digestSetV);
-    contentinfo3V.add(tsDigestIden);
-    contentinfo3V.add(digestSet);
-    DERSequence contentinfo3 = new DERSequence(contentinfo3V);
+    messageDigestAttrV.add(tsDigestIden);
+    messageDigestAttrV.add(digestSet);
+    DERSequence messageDigestAttr = new DERSequence(messageDigestAttrV);
 
-    ASN1EncodableVector contentinfo4V = new ASN1EncodableVector();
-    ASN1ObjectIdentifier signingCertificateSn = PKCSObjectIdentifiers.id_aa_signingCertificate;
-    ASN1EncodableVector snV = new ASN1EncodableVector();
-    DEROctetString snOct = new DEROctetString(certDigest);
-    snV.add(snOct);
+    ASN1EncodableVector signingCertificateAttrV = new ASN1EncodableVector();
+    ASN1ObjectIdentifier signingCertificateIden = PKCSObjectIdentifiers.id_aa_signingCertificate;
+    ASN1EncodableVector essCertIdV = new ASN1EncodableVector();
+    DEROctetString certHashOct = new DEROctetString(certDigest);
+    essCertIdV.add(certHashOct);
     // Nesting from inside out: ESSCertID holding certHash, then the SEQUENCE OF ESSCertID, then
     // SigningCertificate, then the attribute value SET.
-    DERSequence derSequence = new DERSequence(snV);
-    DERSequence derSequence1 = new DERSequence(derSequence);
-    DERSequence derSequence2 = new DERSequence(derSequence1);
-    DERSet snSet = new DERSet(derSequence2);
-    contentinfo4V.add(signingCertificateSn);
-    contentinfo4V.add(snSet);
-    DERSequence contentinfo4 = new DERSequence(contentinfo4V);
+    DERSequence essCertId = new DERSequence(essCertIdV);
+    DERSequence essCertIds = new DERSequence(essCertId);
+    DERSequence signingCertificate = new DERSequence(essCertIds);
+    DERSet signingCertificateSet = new DERSet(signingCertificate);
+    signingCertificateAttrV.add(signingCertificateIden);
+    signingCertificateAttrV.add(signingCertificateSet);
+    DERSequence signingCertificateAttr = new DERSequence(signingCertificateAttrV);
 
-    ASN1EncodableVector tobeSignedOriginalSetV = new ASN1EncodableVector();
-    tobeSignedOriginalSetV.add(contentinfo1);
-    tobeSignedOriginalSetV.add(contentinfo2);
-    tobeSignedOriginalSetV.add(contentinfo3);
-    tobeSignedOriginalSetV.add(contentinfo4);
-    signed = new DERSet(tobeSignedOriginalSetV);
+    ASN1EncodableVector signedAttrsV = new ASN1EncodableVector();
+    signedAttrsV.add(contentTypeAttr);
+    signedAttrsV.add(signingTimeAttr);
+    signedAttrsV.add(messageDigestAttr);
+    signedAttrsV.add(signingCertificateAttr);
+    signed = new DERSet(signedAttrsV);
     return signed.getEncoded();
   }
   
@@ -221,19 +221,19 @@ public class TsGenerator {
     ASN1InputStream ans = new ASN1InputStream(bsIssuer);
     ASN1Sequence issuer = (ASN1Sequence) ans.readObject();
     ans.close();
-    IssuerAndSerialNumber isAnds = new IssuerAndSerialNumber(new X509Name(issuer), signCert.getSerialNumber());
+    IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(new X509Name(issuer), signCert.getSerialNumber());
 
-    signerinfoV.add(isAnds);
+    signerinfoV.add(issuerAndSerialNumber);
     AlgorithmIdentifier originalDataDigestAlgOid = new AlgorithmIdentifier(originalDataDigestAlg, DERNull.INSTANCE);
     signerinfoV.add(originalDataDigestAlgOid);
 
-    byte[] tobeWriteOrigianlDataByte = this.signed.getEncoded();
+    byte[] signedAttrsBytes = this.signed.getEncoded();
     // 签名属性集合改为 [0] IMPLICIT 标签
-    tobeWriteOrigianlDataByte[0] = (byte) 0xA0;
-    ByteArrayInputStream tobeWriteArrayIn = new ByteArrayInputStream(tobeWriteOrigianlDataByte);
-    ASN1InputStream tobeWriteIn = new ASN1InputStream(tobeWriteArrayIn);
-    ASN1Encodable tobeWriteDer = tobeWriteIn.readObject();
-    signerinfoV.add(tobeWriteDer);
+    signedAttrsBytes[0] = (byte) 0xA0;
+    ByteArrayInputStream signedAttrsArrayIn = new ByteArrayInputStream(signedAttrsBytes);
+    ASN1InputStream signedAttrsIn = new ASN1InputStream(signedAttrsArrayIn);
+    ASN1Encodable signedAttrsTagged = signedAttrsIn.readObject();
+    signerinfoV.add(signedAttrsTagged);
 
     AlgorithmIdentifier digestEncryptionAlgOid = new AlgorithmIdentifier(digestEncryptionAlgorithm, DERNull.INSTANCE);
     signerinfoV.add(digestEncryptionAlgOid);
@@ -252,7 +252,7 @@ public class TsGenerator {
 
     ASN1EncodableVector contentInfoV = new ASN1EncodableVector();
     contentInfoV.add(PKCSObjectIdentifiers.id_ct_TSTInfo);
-    DEROctetString octets = new DEROctetString(tstpkcs9time);
+    DEROctetString octets = new DEROctetString(timeStampInfo);
     // eContent is an explicit [0] OCTET STRING wrapping the TSTInfo DER.
     DERTaggedObject tagged = new DERTaggedObject(0, octets);
     contentInfoV.add(tagged);
@@ -260,11 +260,11 @@ public class TsGenerator {
     bodyV.add(contentInfo);
 
     // Certificates are included only when the request asked for them, as [0] IMPLICIT.
-    if (IsServerCert == true) {
+    if (certReq) {
       ASN1EncodableVector dercertificatesV = new ASN1EncodableVector();
-      Iterator i = certs.iterator();
+      Iterator<Certificate> i = certs.iterator();
       while (i.hasNext()) {
-        Certificate tempCert = (Certificate) i.next();
+        Certificate tempCert = i.next();
         dercertificatesV.add(tempCert);
       }
       DERSet dercertificates = new DERSet(dercertificatesV);

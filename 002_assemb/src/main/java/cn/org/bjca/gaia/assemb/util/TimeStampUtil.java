@@ -87,14 +87,14 @@ public class TimeStampUtil {
                 throw new PkiException("11014001", "产生时间戳请求失败" + " " + policyType, e);
             }
         } else {
-            TimeStampRequestGenerator localTimeStampRequestGenerator = new TimeStampRequestGenerator();
-            localTimeStampRequestGenerator.setCertReq(isAttachCert);
+            TimeStampRequestGenerator timeStampRequestGenerator = new TimeStampRequestGenerator();
+            timeStampRequestGenerator.setCertReq(isAttachCert);
             BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
             try {
-                TimeStampRequest localTimeStampRequest =
-                        localTimeStampRequestGenerator
+                TimeStampRequest timeStampRequest =
+                        timeStampRequestGenerator
                                 .generate(digestAlgorithm, hash, nonce);
-                req = localTimeStampRequest.getEncoded();
+                req = timeStampRequest.getEncoded();
             } catch (Exception e) {
                 throw new PkiException("11014001", "产生时间戳请求失败" + " " + policyType, e);
             }
