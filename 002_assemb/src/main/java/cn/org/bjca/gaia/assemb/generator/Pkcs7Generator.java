@@ -64,7 +64,7 @@ public class Pkcs7Generator {
     ASN1ObjectIdentifier signDataOid = PKCSObjectIdentifiers.signedData;
 
     ASN1Set digestSet, certSet;
-    ASN1Set objSet;
+    ASN1Set signerInfoSet;
 
     //摘要算法
     ASN1EncodableVector digestV = new ASN1EncodableVector();
@@ -75,8 +75,7 @@ public class Pkcs7Generator {
     //证书列表
     ASN1EncodableVector certV = new ASN1EncodableVector();
     for (int i = 0; i < certChain.length; i++) {
-      Certificate certTemp = certChain[i];
-      certV.add(certTemp);
+      certV.add(certChain[i]);
     }
     // DERSet orders its elements by their encodings, so certificates may be written in a different
     // order from the chain.
@@ -100,9 +99,9 @@ public class Pkcs7Generator {
     signInfoV.add(new ASN1Integer(signerversion));
     //SignerIdentifier 签名人身份标识
     //IssuerAndSerialNumber 证书IssuerName和SerialNumber
-    IssuerAndSerialNumber isAnds = new IssuerAndSerialNumber(signCert.getIssuer(),
+    IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(signCert.getIssuer(),
         signCert.getSerialNumber().getPositiveValue());
-    signInfoV.add(isAnds);
+    signInfoV.add(issuerAndSerialNumber);
 
     // SignerInfo fields must keep the ASN.1 order: version, signer id, digest algorithm, optional
     // signed attributes, signature algorithm, signature, optional unsigned attributes.
@@ -113,7 +112,7 @@ public class Pkcs7Generator {
     addUnauthenticatedAttributes(signInfoV, attributeEnum, attribute);
 
     DERSequence signInfoSeq = new DERSequence(signInfoV);
-    objSet = new DERSet(signInfoSeq);
+    signerInfoSet = new DERSet(signInfoSeq);
 
     ASN1EncodableVector body = new ASN1EncodableVector();
     body.add(new ASN1Integer(version)); //版本
@@ -137,7 +136,7 @@ public class Pkcs7Generator {
       body.add(new DERTaggedObject(false, 1, crlSet));
     }
 
-    body.add(objSet);
+    body.add(signerInfoSet);
     DERSequence bodySeq = new DERSequence(body);
 
     ASN1EncodableVector whole = new ASN1EncodableVector();
@@ -169,7 +168,7 @@ public class Pkcs7Generator {
     ASN1ObjectIdentifier signDataOid = AlgConstant.convertAlgNameToPkcs7SignDataOid(algPolicy);
 
     ASN1Set digestSet, certSet;
-    ASN1Set objSet;
+    ASN1Set signerInfoSet;
 
     //摘要算法
     ASN1EncodableVector digestV = new ASN1EncodableVector();
@@ -180,8 +179,7 @@ public class Pkcs7Generator {
     //证书列表
     ASN1EncodableVector certV = new ASN1EncodableVector();
     for (int i = 0; i < certChain.length; i++) {
-      Certificate certTemp = certChain[i];
-      certV.add(certTemp);
+      certV.add(certChain[i]);
     }
     certSet = new DERSet(certV);
 
@@ -201,9 +199,9 @@ public class Pkcs7Generator {
     signInfoV.add(new ASN1Integer(signerversion));
     //SignerIdentifier 签名人身份标识
     //IssuerAndSerialNumber 证书IssuerName和SerialNumber
-    IssuerAndSerialNumber isAnds = new IssuerAndSerialNumber(signCert.getIssuer(),
+    IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(signCert.getIssuer(),
         signCert.getSerialNumber().getPositiveValue());
-    signInfoV.add(isAnds);
+    signInfoV.add(issuerAndSerialNumber);
 
     signInfoV.add(new AlgorithmIdentifier(hashOid, DERNull.INSTANCE));
     signInfoV.add(new AlgorithmIdentifier(encryptOid, DERNull.INSTANCE));
@@ -212,7 +210,7 @@ public class Pkcs7Generator {
     addUnauthenticatedAttributes(signInfoV, attributeEnum, attribute);
 
     DERSequence signInfoSeq = new DERSequence(signInfoV);
-    objSet = new DERSet(signInfoSeq);
+    signerInfoSet = new DERSet(signInfoSeq);
 
     ASN1EncodableVector body = new ASN1EncodableVector();
     body.add(new ASN1Integer(version)); //版本
@@ -232,7 +230,7 @@ public class Pkcs7Generator {
       body.add(new DERTaggedObject(false, 1, crlSet));
     }
 
-    body.add(objSet);
+    body.add(signerInfoSet);
     DERSequence bodySeq = new DERSequence(body);
 
     ASN1EncodableVector whole = new ASN1EncodableVector();
@@ -264,7 +262,7 @@ public class Pkcs7Generator {
     ASN1ObjectIdentifier signDataOid = AlgConstant.convertAlgNameToPkcs7SignDataOid(algPolicy);
 
     ASN1Set digestSet, certSet;
-    ASN1Set objSet;
+    ASN1Set signerInfoSet;
 
     //摘要算法
     ASN1EncodableVector digestV = new ASN1EncodableVector();
@@ -275,8 +273,7 @@ public class Pkcs7Generator {
     //证书列表
     ASN1EncodableVector certV = new ASN1EncodableVector();
     for (int i = 0; i < certChain.length; i++) {
-      Certificate certTemp = certChain[i];
-      certV.add(certTemp);
+      certV.add(certChain[i]);
     }
     certSet = new DERSet(certV);
 
@@ -290,18 +287,18 @@ public class Pkcs7Generator {
     //签名信息版本
     signInfoV.add(new ASN1Integer(signerversion));
 
-    IssuerAndSerialNumber isAnds = new IssuerAndSerialNumber(signCert.getIssuer(),
+    IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(signCert.getIssuer(),
         signCert.getSerialNumber().getPositiveValue());
-    signInfoV.add(isAnds);
+    signInfoV.add(issuerAndSerialNumber);
 
     signInfoV.add(new AlgorithmIdentifier(hashOid, DERNull.INSTANCE));
 
     // DERSet sorts the attributes. Under CMS rules, the signature in signedData has to be over
     // this same sorted SET encoding.
-    DERSet attributeSequence = new DERSet(attrVector);
+    DERSet attributeSet = new DERSet(attrVector);
     // Signed attributes go under implicit [0] between the digest algorithm and the signature
     // algorithm.
-    DERTaggedObject derTaggedObject = new DERTaggedObject(false, 0, attributeSequence);
+    DERTaggedObject derTaggedObject = new DERTaggedObject(false, 0, attributeSet);
     signInfoV.add(derTaggedObject);
 
     signInfoV.add(new AlgorithmIdentifier(encryptOid, DERNull.INSTANCE));
@@ -310,7 +307,7 @@ public class Pkcs7Generator {
     addUnauthenticatedAttributes(signInfoV, attributeEnum, attribute);
 
     DERSequence signInfoSeq = new DERSequence(signInfoV);
-    objSet = new DERSet(signInfoSeq);
+    signerInfoSet = new DERSet(signInfoSeq);
 
     ASN1EncodableVector body = new ASN1EncodableVector();
     body.add(new ASN1Integer(version)); //版本
@@ -330,7 +327,7 @@ public class Pkcs7Generator {
       body.add(new DERTaggedObject(false, 1, crlSet));
     }
 
-    body.add(objSet);
+    body.add(signerInfoSet);
     DERSequence bodySeq = new DERSequence(body);
 
     ASN1EncodableVector whole = new ASN1EncodableVector();
