@@ -102,17 +102,17 @@ public class EnvelopUtil {
 			byte[] encKey = provider.encrypt(asymPolicy, publicKey, symmKey.getKey());
 			//封包
 			ASN1Integer version = new ASN1Integer(0L);
-			ASN1Integer recpientver = new ASN1Integer(0L);
+			ASN1Integer recipientVersion = new ASN1Integer(0L);
 			
 			Certificate certOb = CertificateUtil.convertToCertificate(Base64.decode(userCert));
-			IssuerAndSerialNumber isAndSN = new IssuerAndSerialNumber(certOb.getIssuer(), certOb.getSerialNumber().getPositiveValue());
+			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certOb.getIssuer(), certOb.getSerialNumber().getPositiveValue());
 			
 			AlgorithmIdentifier derAlgEncKey = new AlgorithmIdentifier(AlgConstant.convertAlgNameToEncryptOid(asymPolicy.getPolicyType()),DERNull.INSTANCE);
 			DEROctetString derEncKey = new DEROctetString(encKey);
 			
 			ASN1EncodableVector recipientVector = new ASN1EncodableVector();
-			recipientVector.add(recpientver);
-			recipientVector.add(isAndSN);
+			recipientVector.add(recipientVersion);
+			recipientVector.add(issuerAndSerialNumber);
 			recipientVector.add(derAlgEncKey);
 			recipientVector.add(derEncKey);
 			ASN1Sequence recipientInfo = new  DERSequence(recipientVector);
@@ -196,7 +196,7 @@ public class EnvelopUtil {
 			ASN1Encodable encParam = algorithmIdentifier.getParameters();
 			if (symmAlg.contains("CBC")) {
 				if (encParam == null) {
-					if (algorithmIdentifier.getAlgorithm().equals(new ASN1ObjectIdentifier("1.2.156.10197.1.104"))) {
+					if (algorithmIdentifier.getAlgorithm().equals(AlgConstant.SM4_CBC_OID)) {
 						decPolicy = new AlgPolicy("SM4/ECB/PKCS5Padding");
 					}else {
 						throw new PkiException("11013002","数字信封解密失败 缺少操作参数错误 CBC Mode lack Iv param");
@@ -209,8 +209,8 @@ public class EnvelopUtil {
 				}
 			}
 			
-			String keyTpye = AlgConstant.convertSymmAlgToSymmKeyAlg(symmAlg);
-			BjcaKey symmKey = new BjcaKey(keyTpye,key);
+			String keyType = AlgConstant.convertSymmAlgToSymmKeyAlg(symmAlg);
+			BjcaKey symmKey = new BjcaKey(keyType,key);
 			
 			byte[] encContent = encryptedContentInfo.getEncryptedContent().getOctets();
 			ori = provider.decrypt(decPolicy, symmKey, encContent);
@@ -367,90 +367,90 @@ public class EnvelopUtil {
 	 * 
 	 */
 	public byte[][] parseCASm2PriKeyEnvelop(byte[] data) throws PkiException{
-		int BASELENTH = 2;
-		byte[] totalLen = new byte[BASELENTH];
-		byte[] version = new byte[BASELENTH];
-		byte[] algID = new byte[BASELENTH];
-		byte[] bits = new byte[BASELENTH];
-		byte[] prikeyLen = new byte[BASELENTH];
-		byte[] pubkeyLen = new byte[BASELENTH];
-		byte[] cipherLen = new byte[BASELENTH];
-		byte[] XLen = new byte[BASELENTH];
-		byte[] YLen = new byte[BASELENTH];
-		byte[] MLen = new byte[BASELENTH];
-		byte[] CLen = new byte[BASELENTH];
+		int BASE_LENGTH = 2;
+		byte[] totalLen = new byte[BASE_LENGTH];
+		byte[] version = new byte[BASE_LENGTH];
+		byte[] algID = new byte[BASE_LENGTH];
+		byte[] bits = new byte[BASE_LENGTH];
+		byte[] prikeyLen = new byte[BASE_LENGTH];
+		byte[] pubkeyLen = new byte[BASE_LENGTH];
+		byte[] cipherLen = new byte[BASE_LENGTH];
+		byte[] XLen = new byte[BASE_LENGTH];
+		byte[] YLen = new byte[BASE_LENGTH];
+		byte[] MLen = new byte[BASE_LENGTH];
+		byte[] CLen = new byte[BASE_LENGTH];
 		/**
 		 * 总长度
 		 */
-		System.arraycopy(data, 0, totalLen, 0, BASELENTH);
+		System.arraycopy(data, 0, totalLen, 0, BASE_LENGTH);
 		
 		/**
 		 * 版本号
 		 */
-		System.arraycopy(data, BASELENTH, version, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH, version, 0, BASE_LENGTH);
 		
 		/**
 		 * 算法标识
 		 */
-		System.arraycopy(data, BASELENTH * 2, algID, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 2, algID, 0, BASE_LENGTH);
 		/**
 		 * 块标识
 		 */
-		System.arraycopy(data, BASELENTH * 3, bits, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 3, bits, 0, BASE_LENGTH);
 		/**
 		 * 私钥长度
 		 */
-		System.arraycopy(data, BASELENTH * 4, prikeyLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 4, prikeyLen, 0, BASE_LENGTH);
 		int prikeyLen10 = bigEndianByteToInt(prikeyLen);
 		/**
 		 * 私钥内容
 		 */
 		byte[] cipherPrikey = new byte[prikeyLen10];
-		System.arraycopy(data, BASELENTH * 5, cipherPrikey, 0, prikeyLen10);
+		System.arraycopy(data, BASE_LENGTH * 5, cipherPrikey, 0, prikeyLen10);
 		/**
 		 * 公钥长度
 		 */
-		System.arraycopy(data, BASELENTH * 5 + prikeyLen10, pubkeyLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 5 + prikeyLen10, pubkeyLen, 0, BASE_LENGTH);
 		int pubkeyLen10 = bigEndianByteToInt(pubkeyLen);
 		/**
 		 * 公钥内容
 		 */
 		byte[] pubkey = new byte[pubkeyLen10];
-		System.arraycopy(data, BASELENTH * 6 + prikeyLen10, pubkey, 0, pubkeyLen10);
+		System.arraycopy(data, BASE_LENGTH * 6 + prikeyLen10, pubkey, 0, pubkeyLen10);
 		/**
 		 * 密文长度
 		 */
-		System.arraycopy(data, BASELENTH * 6 + prikeyLen10 + pubkeyLen10, cipherLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 6 + prikeyLen10 + pubkeyLen10, cipherLen, 0, BASE_LENGTH);
 		
 		/**
 		 * 以下四元组是sm2的密文
 		 * x
 		 */
-		System.arraycopy(data, BASELENTH * 7 + prikeyLen10 + pubkeyLen10, XLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 7 + prikeyLen10 + pubkeyLen10, XLen, 0, BASE_LENGTH);
 		int XLen10 = bigEndianByteToInt(XLen);
 		byte[] X = new byte[XLen10];
-		System.arraycopy(data, BASELENTH * 8+ prikeyLen10 + pubkeyLen10, X, 0, XLen10);
+		System.arraycopy(data, BASE_LENGTH * 8+ prikeyLen10 + pubkeyLen10, X, 0, XLen10);
 		/**
 		 * y
 		 */
-		System.arraycopy(data, BASELENTH * 8+ prikeyLen10 + pubkeyLen10 + XLen10, YLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 8+ prikeyLen10 + pubkeyLen10 + XLen10, YLen, 0, BASE_LENGTH);
 		int YLen10 = bigEndianByteToInt(YLen);
 		byte[] Y = new byte[YLen10];
-		System.arraycopy(data, BASELENTH * 9+ prikeyLen10 + pubkeyLen10 + XLen10, Y, 0, YLen10);
+		System.arraycopy(data, BASE_LENGTH * 9+ prikeyLen10 + pubkeyLen10 + XLen10, Y, 0, YLen10);
 		/**
 		 * m
 		 */
-		System.arraycopy(data, BASELENTH * 9+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10, MLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 9+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10, MLen, 0, BASE_LENGTH);
 		int MLen10 = bigEndianByteToInt(MLen);
 		byte[] M = new byte[MLen10];
-		System.arraycopy(data, BASELENTH * 10+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10, M, 0, MLen10);
+		System.arraycopy(data, BASE_LENGTH * 10+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10, M, 0, MLen10);
 		/**
 		 * c
 		 */
-		System.arraycopy(data, BASELENTH * 10+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10 + MLen10, CLen, 0, BASELENTH);
+		System.arraycopy(data, BASE_LENGTH * 10+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10 + MLen10, CLen, 0, BASE_LENGTH);
 		int CLen10 = bigEndianByteToInt(CLen);
 		byte[] C = new byte[CLen10];
-		System.arraycopy(data, BASELENTH * 11+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10 + MLen10, C, 0, CLen10);
+		System.arraycopy(data, BASE_LENGTH * 11+ prikeyLen10 + pubkeyLen10 + XLen10 + YLen10 + MLen10, C, 0, CLen10);
 		
 		ASN1EncodableVector enVector = new ASN1EncodableVector();
 		ASN1Integer x = new ASN1Integer(ByteArrayUtil.byteArray2BigInteger(X));
@@ -478,12 +478,12 @@ public class EnvelopUtil {
 	
 	public byte[][] parseCARsaPriKeyEnvelop(byte[] rsaEnvelop) throws PkiException{
 		int baseLen = 4;
-		byte[] littleEndiaKeyLen = new byte[baseLen];
-		System.arraycopy(rsaEnvelop, 0, littleEndiaKeyLen, 0, baseLen);
-		int totalLength = Pack.littleEndianToInt(littleEndiaKeyLen,0);
+		byte[] littleEndianLength = new byte[baseLen];
+		System.arraycopy(rsaEnvelop, 0, littleEndianLength, 0, baseLen);
+		int totalLength = Pack.littleEndianToInt(littleEndianLength,0);
 		if(totalLength + baseLen != rsaEnvelop.length) throw new PkiException("11013002","数字信封解密失败");
-		System.arraycopy(rsaEnvelop, baseLen, littleEndiaKeyLen, 0, baseLen);
-		int encSymmKeyLen = Pack.littleEndianToInt(littleEndiaKeyLen,0);
+		System.arraycopy(rsaEnvelop, baseLen, littleEndianLength, 0, baseLen);
+		int encSymmKeyLen = Pack.littleEndianToInt(littleEndianLength,0);
 		byte[] encSymmKey = new byte[encSymmKeyLen];
 		System.arraycopy(rsaEnvelop, baseLen * 2, encSymmKey, 0, encSymmKeyLen);
 		int encPriKeyLen = totalLength - encSymmKeyLen - baseLen;
@@ -496,7 +496,7 @@ public class EnvelopUtil {
 	}
 
 	private static int bigEndianByteToInt(byte[] bytes){
-		return ByteToInt(back(bytes));
+		return ByteToInt(reverse(bytes));
 	}
 	
 	public static int ByteToInt(byte[] bytes) {
@@ -522,7 +522,7 @@ public class EnvelopUtil {
 	 * @param in
 	 * @return
 	 */
-	private static byte[] back(byte[] in) {
+	private static byte[] reverse(byte[] in) {
 		byte[] out = new byte[in.length];
 		for (int i = 0; i < out.length; i++) {
 			out[i] = in[out.length - i - 1];
@@ -603,7 +603,6 @@ public class EnvelopUtil {
 	    	    
 	    		DERBitString derBitString = new DERBitString(encoded);
 	    	    
-	    	    sm2EnvelopedKey.getSm2PublicKey();
 				DERBitString sm2EncPrivateKey = sm2EnvelopedKey.getSm2EncPrivateKey();
 				AlgorithmIdentifier symAlgId = sm2EnvelopedKey.getSymAlgId();
 	    	   
@@ -742,17 +741,17 @@ public class EnvelopUtil {
 			byte[] encKey = provider.encrypt(asymPolicy, publicKey, symmKey.getKey());
 			//封包
 			ASN1Integer version = new ASN1Integer(0L);
-			ASN1Integer recpientver = new ASN1Integer(0L);
+			ASN1Integer recipientVersion = new ASN1Integer(0L);
 			
 			Certificate certOb = CertificateUtil.convertToCertificate(Base64.decode(asymCert));
-			IssuerAndSerialNumber isAndSN = new IssuerAndSerialNumber(certOb.getIssuer(), certOb.getSerialNumber().getPositiveValue());
+			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certOb.getIssuer(), certOb.getSerialNumber().getPositiveValue());
 			
 			AlgorithmIdentifier derAlgEncKey = new AlgorithmIdentifier(AlgConstant.convertAlgNameToEncryptOid(asymPolicy.getPolicyType()),DERNull.INSTANCE);
 			DEROctetString derEncKey = new DEROctetString(encKey);
 			
 			ASN1EncodableVector recipientVector = new ASN1EncodableVector();
-			recipientVector.add(recpientver);
-			recipientVector.add(isAndSN);
+			recipientVector.add(recipientVersion);
+			recipientVector.add(issuerAndSerialNumber);
 			recipientVector.add(derAlgEncKey);
 			recipientVector.add(derEncKey);
 			ASN1Sequence recipientInfo = new  DERSequence(recipientVector);
