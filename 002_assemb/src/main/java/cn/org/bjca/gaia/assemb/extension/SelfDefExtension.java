@@ -4,6 +4,7 @@ import cn.org.bjca.gaia.asn1.ASN1Boolean;
 import cn.org.bjca.gaia.asn1.ASN1InputStream;
 import cn.org.bjca.gaia.asn1.ASN1Integer;
 import cn.org.bjca.gaia.asn1.ASN1Primitive;
+import cn.org.bjca.gaia.asn1.BERTags;
 import cn.org.bjca.gaia.asn1.DERIA5String;
 import cn.org.bjca.gaia.asn1.DEROctetString;
 import cn.org.bjca.gaia.asn1.DERPrintableString;
@@ -144,7 +145,7 @@ public class SelfDefExtension implements Extension {
         try {
 
             switch (extValue[0]) {
-                case 1:
+                case BERTags.BOOLEAN:
                     encodeType = BOOLEAN;
                     derObj = byteToDERObject(extValue);
                     // If bytes that start with tag 1 do not parse to a Boolean, the cast throws
@@ -157,36 +158,34 @@ public class SelfDefExtension implements Extension {
 
                     break;
 
-                case 2:
+                case BERTags.INTEGER:
                     encodeType = INTEGER;
                     derObj = byteToDERObject(extValue);
                     extensionValue = ((ASN1Integer) derObj).getValue().toString();
                     break;
 
-                case 12:
+                case BERTags.UTF8_STRING:
                     encodeType = UTF8STRING;
                     derObj = byteToDERObject(extValue);
                     extensionValue = ((DERUTF8String) derObj).getString();
                     break;
 
-                case 19:
+                case BERTags.PRINTABLE_STRING:
                     encodeType = PRINTABLESTRING;
                     derObj = byteToDERObject(extValue);
                     extensionValue = ((DERPrintableString) derObj).getString();
                     break;
 
-                case 22:
+                case BERTags.IA5_STRING:
                     encodeType = IA5STRING;
                     derObj = byteToDERObject(extValue);
                     extensionValue = ((DERIA5String) derObj).getString();
                     break;
                 default:
                     encodeType = USERDEFINED;
-                    // getOctets returns the bytes passed in, so the Base64 text, the form encode
-                    // reads, covers the whole input including its tag and length. For example,
-                    // 04 01 FF becomes "BAH/".
-                    byte[] dr = new DEROctetString(extValue).getOctets();
-                    extensionValue = Base64.toBase64String(dr);
+                    // The Base64 text, the form encode reads, covers the whole input including
+                    // its tag and length. For example, 04 01 FF becomes "BAH/".
+                    extensionValue = Base64.toBase64String(extValue);
                     break;
 
             }
@@ -276,12 +275,8 @@ public class SelfDefExtension implements Extension {
         }
         ByteArrayInputStream bis = new ByteArrayInputStream(message);
         ASN1InputStream derIns = new ASN1InputStream(bis);
-        try {
-            // Reads only the first ASN.1 object. Any bytes after it are ignored.
-            return derIns.readObject();
-        } catch (Exception e) {
-            throw e;
-        }
+        // Reads only the first ASN.1 object. Any bytes after it are ignored.
+        return derIns.readObject();
     }
 
 }
