@@ -52,7 +52,7 @@ public class BjcaPkcs7Sign {
         ASN1Encodable content = signedData.getEncapContentInfo().getContent();
         if (content != null) {
             DEROctetString contentOct = (DEROctetString) content;
-            ori = ((DEROctetString) contentOct).getOctets();
+            ori = contentOct.getOctets();
         }
         return ori;
     }
@@ -96,15 +96,15 @@ public class BjcaPkcs7Sign {
             SignerInfo signerInfo = SignerInfo.getInstance(signerInfoSeq);
             ASN1Set attriSet = signerInfo.getAuthenticatedAttributes();
             if(attriSet != null){
-                Enumeration atrrEnum = attriSet.getObjects();
-                while(atrrEnum.hasMoreElements()){
-                    ASN1Sequence atrrSeq = (ASN1Sequence) atrrEnum.nextElement();
-                    Attribute atrrObject = Attribute.getInstance(atrrSeq);
-                    if(CMSAttributes.messageDigest.getId().equals(atrrObject.getAttrType().getId())){
-                        ASN1Set attriValueSet = atrrObject.getAttrValues();
-                        Enumeration atrrValueEnum = attriValueSet.getObjects();
-                        DEROctetString atrrValue = (DEROctetString) atrrValueEnum.nextElement();
-                        hash = atrrValue.getOctets();
+                Enumeration attrEnum = attriSet.getObjects();
+                while(attrEnum.hasMoreElements()){
+                    ASN1Sequence attrSeq = (ASN1Sequence) attrEnum.nextElement();
+                    Attribute attrObject = Attribute.getInstance(attrSeq);
+                    if(CMSAttributes.messageDigest.getId().equals(attrObject.getAttrType().getId())){
+                        ASN1Set attriValueSet = attrObject.getAttrValues();
+                        Enumeration attrValueEnum = attriValueSet.getObjects();
+                        DEROctetString attrValue = (DEROctetString) attrValueEnum.nextElement();
+                        hash = attrValue.getOctets();
                     }
                 }
             }
@@ -126,15 +126,15 @@ public class BjcaPkcs7Sign {
             SignerInfo signerInfo = SignerInfo.getInstance(signerInfoSeq);
             ASN1Set attriSet = signerInfo.getAuthenticatedAttributes();
             if(attriSet != null){
-                Enumeration atrrEnum = attriSet.getObjects();
-                while(atrrEnum.hasMoreElements()){
-                    ASN1Sequence atrrSeq = (ASN1Sequence) atrrEnum.nextElement();
-                    Attribute atrrOb = Attribute.getInstance(atrrSeq);
-                    if(atrrOb.getAttrType().getId().equals(CMSAttributes.signingTime.getId())){
-                        ASN1Set attriValueSet = atrrOb.getAttrValues();
-                        Enumeration atrrValueEnum = attriValueSet.getObjects();
-                        ASN1UTCTime atrrValue = (ASN1UTCTime) atrrValueEnum.nextElement();
-                        time = atrrValue.getDate();
+                Enumeration attrEnum = attriSet.getObjects();
+                while(attrEnum.hasMoreElements()){
+                    ASN1Sequence attrSeq = (ASN1Sequence) attrEnum.nextElement();
+                    Attribute attrOb = Attribute.getInstance(attrSeq);
+                    if(attrOb.getAttrType().getId().equals(CMSAttributes.signingTime.getId())){
+                        ASN1Set attriValueSet = attrOb.getAttrValues();
+                        Enumeration attrValueEnum = attriValueSet.getObjects();
+                        ASN1UTCTime attrValue = (ASN1UTCTime) attrValueEnum.nextElement();
+                        time = attrValue.getDate();
                     }
                 }
             }

@@ -34,9 +34,7 @@ public class Sm2CipherUtil {
         ASN1Encodable[] sm2EncodedArr = {new ASN1Integer(new BigInteger(1, c1x)),new ASN1Integer(new BigInteger(1, c1y)),
                 new DEROctetString(c3),new DEROctetString(c2)};
 
-        DERSequence cipherTobeEncData = new DERSequence(sm2EncodedArr);
-
-        return cipherTobeEncData;
+        return new DERSequence(sm2EncodedArr);
     }
 
     /**
@@ -59,8 +57,7 @@ public class Sm2CipherUtil {
             ASN1Encodable[] sm2EncodedArr = {new ASN1Integer(new BigInteger(1, c1x)),new ASN1Integer(new BigInteger(1, c1y)),
                     new DEROctetString(c3),new DEROctetString(c2)};
 
-            DERSequence cipherTobeEncData = new DERSequence(sm2EncodedArr);
-            return cipherTobeEncData.getEncoded();
+            return new DERSequence(sm2EncodedArr).getEncoded();
         } catch (Exception e) {
             throw new PkiException("encode sm2Cipher err",e);
         }
