@@ -5,11 +5,11 @@ import java.io.IOException;
 
 /**
  * 
- * 大文件要使用的类D
+ * 大文件要使用的类
  */
 public  class DEROctetStringForBigFile extends ASN1OctetString {
 	FileInputStream in;
-	int DEFAULT_LENGTH = Integer.MAX_VALUE;
+	int MAX_LENGTH = Integer.MAX_VALUE;
 	// The held bytes' length; the file constructor sets the file's length instead.
 	int size = string.length;
 
@@ -24,7 +24,7 @@ public  class DEROctetStringForBigFile extends ASN1OctetString {
 		// empty array.
 		long total = fileInputStream.getChannel().size();
 		// Rejecting sizes above Integer.MAX_VALUE keeps the int cast below exact.
-		if (total > DEFAULT_LENGTH)
+		if (total > MAX_LENGTH)
 			throw new IOException("data too large");
 		this.in = fileInputStream;
 		size = (int) total;

@@ -36,7 +36,7 @@ public class SCFJniHost {
 	{
 		// While SCF is initialized and held, later calls skip loading and initialization and only
 		// record one more holder. Every non-null result is expected to be matched by one call to Release.
-		if(init_finished_ == true && refCount > 0)
+		if(init_finished_ && refCount > 0)
 		{
 			refCount++;
 			return instance_;
@@ -389,12 +389,12 @@ public class SCFJniHost {
 	 * 创建一个哈希对象.
 	 * 
 	 * @param hDevice   [in] 设备句柄， 0x00000000为软件计算.
-	 * @param hashAlogrithm   [in] HASH算法标识， 1：MD5 2：SHA1 3：SHA224 4：SHA256 5：SHA384 6：SHA512 7：SHA3224 8：SHA3256 9：SHA3384 10：SHA3512 11：SM3 12：HashGM 0x3000-0x3006：自定义 0x8000-0x8006：FPGA算法.
+	 * @param hashAlgorithm   [in] HASH算法标识， 1：MD5 2：SHA1 3：SHA224 4：SHA256 5：SHA384 6：SHA512 7：SHA3224 8：SHA3256 9：SHA3384 10：SHA3512 11：SM3 12：HashGM 0x3000-0x3006：自定义 0x8000-0x8006：FPGA算法.
 	 * @param peerPublicKey   [in] 对方公钥.
 	 * @param selfIdentity   [in] 本端身份信息.
 	 * @return 0-创建哈希对象失败, 非0-哈希对象句柄.
 	 */
-	public native long createHashObject(long hDevice, int hashAlogrithm, byte[] peerPublicKey, byte[] selfIdentity);
+	public native long createHashObject(long hDevice, int hashAlgorithm, byte[] peerPublicKey, byte[] selfIdentity);
 
 	/**
 	 * 销毁Hash对象.
